@@ -1,0 +1,8 @@
+package com.renriza.integration.pwtool;
+
+class FortifySecretKeyFormatException extends BaseException {
+
+    FortifySecretKeyFormatException(String message) {
+        super(message);
+    }
+}
