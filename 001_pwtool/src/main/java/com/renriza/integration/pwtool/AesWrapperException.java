@@ -1,0 +1,8 @@
+package com.renriza.integration.pwtool;
+
+class AesWrapperException extends BaseException {
+
+    AesWrapperException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

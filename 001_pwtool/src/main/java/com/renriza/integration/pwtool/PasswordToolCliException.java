@@ -1,0 +1,8 @@
+package com.renriza.integration.pwtool;
+
+class PasswordToolCliException extends BaseException {
+
+    PasswordToolCliException(String message) {
+        super(message);
+    }
+}
