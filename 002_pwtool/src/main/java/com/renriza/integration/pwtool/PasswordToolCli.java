@@ -108,7 +108,7 @@ public class PasswordToolCli {
 	}
 
 	private static String readInput(String prompt) {
-		java.io.Console console = System.console();
+		Console console = System.console();
 
 		if ( console == null ) {
 			// No console available, fall back to reading standard input.
