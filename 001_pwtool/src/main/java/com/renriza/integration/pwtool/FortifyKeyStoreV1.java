@@ -68,7 +68,7 @@ class FortifyKeyStoreV1 implements KeyStore {
     public void load() {
         preValidate();
 
-        StringBuilder key = new StringBuilder();
+        StringBuilder encodedKey = new StringBuilder();
         State state = State.READING_UNTIL_HEADER;
 
         try (FileInputStream fis = new FileInputStream(file);
@@ -88,7 +88,7 @@ class FortifyKeyStoreV1 implements KeyStore {
                         if (KEYSTORE_FOOTER.equals(line)) {
                             state = State.DONE;
                         } else {
-                            key.append(line);
+                            encodedKey.append(line);
                         }
                         break;
                     }
@@ -103,7 +103,7 @@ class FortifyKeyStoreV1 implements KeyStore {
         }
 
         if (state == State.DONE) {
-            this.key = readKey(key.toString());
+            this.key = readKey(encodedKey.toString());
         } else {
             throw new FortifySecretKeyFormatException("Unable to read secret key from Fortify key store: " + state.error);
         }
@@ -115,13 +115,13 @@ class FortifyKeyStoreV1 implements KeyStore {
         }
     }
 
-    private SecretKey readKey(String key) {
-        if (key.length() == 0) {
+    private SecretKey readKey(String encodedKey) {
+        if (encodedKey.length() == 0) {
             throw new KeyStoreException("Fortify key store has no usable secret key");
         }
 
         try {
-            return new SecretKeySpec(AesGcmUtils.decrypt(Base64.getMimeDecoder().decode(key), new SecretKeySpec(KSEK, "AES")), "AES");
+            return new SecretKeySpec(AesGcmUtils.decrypt(Base64.getMimeDecoder().decode(encodedKey), new SecretKeySpec(KSEK, "AES")), "AES");
         } catch (RuntimeException e) {
             throw new KeyStoreException("Unable to read secret key from Fortify key store", e);
         }
