@@ -42,13 +42,11 @@ public class AesWrapper {
         System.arraycopy(explicitIV, 0, buffer, 0, explicitIV.length);
         System.arraycopy(plainText, 0, buffer, explicitIV.length, plainText.length);
 
-        byte[] cipherText;
         try {
-            cipherText = cipher.doFinal(buffer);
+            return cipher.doFinal(buffer);
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             throw new AesWrapperException("Cannot encrypt", e);
         }
-        return cipherText;
     }
 
     public byte[] decrypt(byte[] cipherText, SecretKey key) {
